@@ -145,7 +145,7 @@ public class AmazonBilling implements IBilling {
         
         ProductInfo prodInfo = null;
         for (int i = 0; i < productsInfoList.size(); i++) {
-            if(productId.equals(productsInfoList.get(i))){
+            if(productId.equals(productsInfoList.get(i).getProductId())){
                 prodInfo =  productsInfoList.get(i);
                 break;
             }
@@ -177,6 +177,10 @@ public class AmazonBilling implements IBilling {
 
     @Override
     public PurchaseInfo getPurchase(String productId) {
+        for (PurchaseInfo purchase : productsPurchased) {
+            if(purchase.getSku().equals(productId))
+                return purchase;
+        }
         return null;
     }
 

@@ -817,7 +817,7 @@ public class GoogleBilling implements IBilling
 			ProductInfo prodInfo = null;
 			for(int i = 0; i < this.productsInfoList.size(); i++)
 			{
-				if(productId.equals(this.productsInfoList.get(i)))
+				if(productId.equals(this.productsInfoList.get(i).getProductId()))
 				{
 					prodInfo = this.productsInfoList.get(i);
 					break;
