@@ -72,7 +72,7 @@ public class AmazonBilling implements IBilling {
         
         purchasingObserver = new PurchasingObserver(context);
         
-        sharedPreferences = context.getSharedPreferences(BILLING_PREFERENCES, 0);
+        sharedPreferences = context.getSharedPreferences(BILLING_PREFERENCES, Context.MODE_PRIVATE);
         
         PurchasingManager.registerObserver(purchasingObserver);
         

@@ -285,8 +285,8 @@ public class GoogleBilling implements IBilling
 		this.iabHelper.startSetup(setupListener);
 		// A null whitelist is allowed and means no purchase has its receipt verified.
 		this.validatorSkuWhiteList = validatorSkuWhiteList;		
-		// Mode 0 is Context.MODE_PRIVATE; this file holds the per-product Cancel and Refund flags.
-		this.sharedPreferences = context.getSharedPreferences(BILLING_PREFERENCES, 0);
+		// This file holds the per-product Cancel and Refund flags.
+		this.sharedPreferences = context.getSharedPreferences(BILLING_PREFERENCES, Context.MODE_PRIVATE);
 		
 		this.validator = new ReceiptVerifier(context);
 		// Receipts left unverified earlier are retried here. Their outcomes arrive through

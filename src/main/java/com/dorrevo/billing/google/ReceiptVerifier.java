@@ -45,7 +45,7 @@ public class ReceiptVerifier
 	
 	public ReceiptVerifier(Context context)
 	{
-		this.unverifiedReceipts = context.getSharedPreferences(UNVERIFIED_PREFERENCES, 0);
+		this.unverifiedReceipts = context.getSharedPreferences(UNVERIFIED_PREFERENCES, Context.MODE_PRIVATE);
 		this.worker = Executors.newSingleThreadExecutor();
 	}
 	
