@@ -527,16 +527,16 @@ public class GoogleBilling implements IBilling
 			// Only skus present in the inventory's sku map are checked for a purchase.
 			for (int i = 0; i < allProducts.size(); i++) 
 			{
-				Purchase prodInfo = inv.getPurchase(allProducts.get(i));	
-				if(prodInfo != null)
+				Purchase purchase = inv.getPurchase(allProducts.get(i));	
+				if(purchase != null)
 				{
-					String productId = prodInfo.getSku();
+					String productId = purchase.getSku();
 					
-					switch (prodInfo.getPurchaseState()) 
+					switch (purchase.getPurchaseState()) 
 					{
 						//Purchased
 						case 0:
-							productsOwned.add(new PurchaseInfo(productId, prodInfo.mOrderId));
+							productsOwned.add(new PurchaseInfo(productId, purchase.mOrderId));
 							// Clearing both flags re-arms the notifications, so a later cancel or
 							// refund of this product is reported once.
 							refund(productId, false);
@@ -751,16 +751,16 @@ public class GoogleBilling implements IBilling
 							operationInProgress = false;
 							baseUpdateProductsListener.onQueryInventoryFinished(result, inv);
 							
-							Purchase productInfo = null;
+							Purchase purchase = null;
 							if(purchasedItens != null)
 							{
-								productInfo = getGooglePurchase(productId);
-								if(productInfo != null && productInfo.getPurchaseState() == 0)
+								purchase = getGooglePurchase(productId);
+								if(purchase != null && purchase.getPurchaseState() == 0)
 								{
 									try
 									{
 										operationInProgress = true;
-										iabHelper.consumeAsync(productInfo, consumeListener);
+										iabHelper.consumeAsync(purchase, consumeListener);
 									}
 									catch(Exception e)
 									{
@@ -840,17 +840,17 @@ public class GoogleBilling implements IBilling
 		{
 			return null;
 		}
-		Purchase prodInfo = null;
+		Purchase purchase = null;
 		for(int i = 0; i < this.purchasedItens.size(); i++)
 		{
 			if(productId.equals(this.purchasedItens.get(i).getSku()))
 			{
-				prodInfo = this.purchasedItens.get(i);
+				purchase = this.purchasedItens.get(i);
 				break;
 			}
 		}
 		
-		return prodInfo;
+		return purchase;
 	}
 	
 	/**
