@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Amazon store backend. It allows one store operation at a time, and a second request is rejected
@@ -299,23 +298,19 @@ public class AmazonBilling implements IBilling {
                     productsRevoked = new ArrayList<String>();
                 }
                 
-                Set<Receipt> receipts = response.getReceipts();
-                
                 productsRevoked.addAll(response.getRevokedSkus());
                 
-                for (Receipt r : receipts) {
+                for (Receipt r : response.getReceipts()) {
                     String productId = r.getSku();
                     productsPurchasedAux.add(new PurchaseInfo(productId, r.getPurchaseToken()));
                     // Every product that has a receipt is marked not canceled.
                     cancel(productId,false);
                 }
                 
-                Offset offset = response.getOffset();
-                
                 // More pages remain, so the buffers are kept and the next page is requested from
                 // the returned offset.
                 if(response.isMore())
-                    PurchasingManager.initiatePurchaseUpdatesRequest(offset);
+                    PurchasingManager.initiatePurchaseUpdatesRequest(response.getOffset());
                 else{
                     for (String productId : productsRevoked) {
                         // A revoked sku that still has a receipt is not reported as canceled

@@ -338,8 +338,7 @@ public class GoogleBilling implements IBilling
 					{
 						String currentProduct = productsAvailable.get(i);
 						SkuDetails skuDetails = inv.getSkuDetails(currentProduct);
-						ProductInfo prodInfo = new ProductInfo(currentProduct, skuDetails.getPrice(), skuDetails.getTitle());
-						productsInfoList.add(prodInfo);			
+						productsInfoList.add(new ProductInfo(currentProduct, skuDetails.getPrice(), skuDetails.getTitle()));
 					}
 				}
 			}
@@ -410,8 +409,7 @@ public class GoogleBilling implements IBilling
 			if (info != null)
 			{		
 				productId = info.getSku();
-				boolean succed = result.isSuccess();
-				if(succed)
+				if(result.isSuccess())
 				{
 					//If the user finished a transaction, then he was not refunded and the purchase wasn't canceled.
 					cancel(productId, false);
@@ -723,7 +721,7 @@ public class GoogleBilling implements IBilling
 		{
 			// A null productId gives no callback at all. A busy or not-set-up state reports
 			// failure for that id.
-			if(!this.operationInProgress & productId != null && this.isSetUp)
+			if(!this.operationInProgress && productId != null && this.isSetUp)
 			{
 				this.operationInProgress = true;
 				this.currentProductId = productId;
